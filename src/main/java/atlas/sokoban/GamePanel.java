@@ -194,7 +194,9 @@ public final class GamePanel extends JPanel {
 
         // Each direction gets its button listener plus two key bindings: its own name (UP, RIGHT,
         // DOWN, LEFT, which KeyStroke reads as the arrow keys) and its WASD letter.
-        // WHEN_IN_FOCUSED_WINDOW makes the keys work whichever child has focus.
+        // WHEN_IN_FOCUSED_WINDOW makes the keys work whichever child has focus; the selectors and
+        // the explanation would take the move keys first, so they never hold the focus.
+        for (JComponent component : new JComponent[]{levelSelector, algorithmSelector, languageSelector, explanation}) component.setFocusable(false);
         for (Model.Direction direction : Model.Direction.values()) {
             directionButtons[direction.ordinal()].addActionListener(event -> makeMove(direction));
             for (String key : new String[]{direction.name(), switch (direction) { case UP -> "W"; case RIGHT -> "D"; case DOWN -> "S"; case LEFT -> "A";}}) {
