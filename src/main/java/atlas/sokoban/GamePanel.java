@@ -386,6 +386,8 @@ public final class GamePanel extends JPanel {
         });
         else if (Model.deadlocked(level, state)) explanation.setText(t("Cuidado: una caja quedó en una esquina sin meta. Deshaz el movimiento para recuperar una posición solucionable.", "A box is in a non-target corner. Undo to recover a solvable position."));
         else explanation.setText(t("Lleva las cajas doradas a los destinos verdes. Solo puedes empujar, nunca tirar.\n\nPide una pista o deja que la IA ejecute su plan. Cada pista se calcula desde el estado actual.\n\nPrueba ambos algoritmos desde el mismo nivel y compara estados explorados; el tiempo depende del equipo.", "Push the gold boxes onto the green targets. You can push, never pull.\n\nAsk for a hint or let AI execute its plan. Every hint is calculated from the current state.\n\nTry both algorithms from the same level and compare expanded states; timing depends on your computer."));
+        // setText leaves the caret at the end, which would scroll the first lines out of view.
+        explanation.setCaretPosition(0);
 
         hintButton.setText(t("Pista IA", "AI hint")); solveButton.setText(t("Resolver paso a paso", "Solve step by step")); stopButton.setText(t("Detener", "Stop")); undoButton.setText(t("Deshacer", "Undo")); resetButton.setText(t("Reiniciar", "Restart"));
         keyboard.setText("<html>" + t("Flechas o WASD para moverte.\nDorado: caja · Verde: destino · Turquesa: robot.", "Arrow keys or WASD to move.\nGold: box · Green: target · Teal: robot.").replace("\n", "<br>") + "</html>");
