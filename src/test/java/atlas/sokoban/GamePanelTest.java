@@ -72,14 +72,19 @@ class GamePanelTest {
     run(() -> { panel = new GamePanel(english); panel.resetLevel(level); });
   }
 
+  /** Polls a condition on the event thread, failing after 20 seconds instead of hanging. */
+  private static void await(Callable<Boolean> condition) throws Exception {
+    long until = System.currentTimeMillis() + 20_000;
+    while (!onEdt(condition)) {
+      assertTrue(System.currentTimeMillis() < until, "waited in vain");
+      Thread.sleep(20);
+    }
+  }
+
   /** Clicks a button and waits until neither a search nor a replay is running. */
   private void clickAndSettle(String text) throws Exception {
     run(() -> button(text).doClick());
-    long until = System.currentTimeMillis() + 20_000;
-    while (onEdt(() -> button("Stop").isEnabled())) {
-      assertTrue(System.currentTimeMillis() < until, "work did not end");
-      Thread.sleep(50);
-    }
+    await(() -> !button("Stop").isEnabled());
   }
 
   @Test
@@ -163,7 +168,7 @@ class GamePanelTest {
 
     open(true, 2);
     run(() -> button("Solve step by step").doClick());
-    while (onEdt(panel::moveCount) == 0) Thread.sleep(20);
+    await(() -> panel.moveCount() > 0);
     run(() -> button("Stop").doClick());
     int stopped = onEdt(panel::moveCount);
     Thread.sleep(1_000);
@@ -184,7 +189,8 @@ class GamePanelTest {
   @Test
   void languageSelectorSwitchesEveryText() throws Exception {
     open(false, 0);
-    assertTrue(onEdt(() -> button("Deshacer")) != null && explanation().startsWith("Lleva las cajas"));
+    onEdt(() -> button("Deshacer"));
+    assertTrue(explanation().startsWith("Lleva las cajas"));
     run(() -> selector("Idioma").setSelectedIndex(1));
     assertTrue(explanation().startsWith("Push the gold boxes"));
     assertTrue(onEdt(this::labels).contains("Moves: 0   Pushes: 0"));
