@@ -310,7 +310,7 @@ public final class GamePanel extends JPanel {
                         if (animate) animate(result.path(), request);
                     }
                 } catch (CancellationException ignored) { return; }
-                catch (Exception failure) { explanation.setText(t("No se pudo completar la búsqueda.", "Search could not finish.")); }
+                catch (Exception failure) { refresh(); explanation.setText(t("No se pudo completar la búsqueda.", "Search could not finish.")); return; }
                 refresh();
             }
         };
