@@ -365,10 +365,9 @@ public final class GamePanel extends JPanel {
         counter.setText(t("Movimientos: ", "Moves: ") + moves + t("   Empujes: ", "   Pushes: ") + pushes);
         // The heuristic is only shown when no search has run since the last reset or algorithm
         // change.
-        int heuristic = Search.heuristic(level, state);
         if (lastSearch != null) {
             stats.setText("<html>" + t("Última búsqueda", "Last search") + "<br>" + t("Explorados: ", "Expanded: ") + lastSearch.expanded() + "<br>" + t("Generados: ", "Generated: ") + lastSearch.generated() + "<br>" + t("Frontera máxima: ", "Peak frontier: ") + lastSearch.frontierPeak() + "<br>" + String.format(Locale.ROOT, "%.2f ms", lastSearch.millis()) + "</html>");
-        } else stats.setText(t("Distancia estimada h = ", "Estimated distance h = ") + heuristic);
+        } else stats.setText(t("Distancia estimada h = ", "Estimated distance h = ") + Search.heuristic(level, state));
 
         if (Model.solved(level, state)) explanation.setText(t("¡Nivel resuelto! Todas las cajas están en su destino. Compara ahora BFS y A* desde el mismo tablero inicial.", "Level solved! Every box is on its target. Now compare BFS and A* from the same initial board."));
         else if (busy()) explanation.setText(searching ? t("Explorando estados… La interfaz sigue activa. Puedes detener la búsqueda.", "Exploring states… The interface stays responsive. You can stop the search.") : t("Ejecutando el plan, un movimiento cada 420 ms. Puedes detenerlo y continuar tú.", "Executing the plan, one move every 420 ms. You can stop it and continue yourself."));
