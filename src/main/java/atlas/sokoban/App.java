@@ -35,14 +35,14 @@ public final class App {
       var english = args.length > 2 && args[2].equals("en");
       // The argument is one-based and converted to zero-based: "1" becomes 0, and when it is
       // absent the default 2 selects the third level.
-      var level = args.length > 3 ? Integer.parseInt(args[3]) - 1 : 2;
+      var levelIndex = args.length > 3 ? Integer.parseInt(args[3]) - 1 : 2;
       // invokeAndWait blocks until painting and writing finish, so the message below only prints
       // after the PNG exists.
       SwingUtilities.invokeAndWait(
           () -> {
             try {
               var panel = new GamePanel(english);
-              panel.demonstrate(level);
+              panel.demonstrate(levelIndex);
               panel.setSize(panel.getPreferredSize());
               // A panel that is never shown gets no layout from the toolkit, so bounds are
               // assigned by hand through the whole component tree, repeated three times before
